@@ -3,6 +3,7 @@ package com.evdetra.otaworkbench
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import com.evdetra.otaworkbench.ui.OtaApp
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

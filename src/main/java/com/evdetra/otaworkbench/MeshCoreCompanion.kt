@@ -1,7 +1,6 @@
 package com.evdetra.otaworkbench
 
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
@@ -31,37 +30,37 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 /** Central-side MeshCore companion client. */
 class MeshCoreCompanion(
-    private val context: Context,
-    private val console: Console,
-    private val scope: CoroutineScope,
+    internal val context: Context,
+    internal val console: Console,
+    internal val scope: CoroutineScope,
 ) {
     // ---- observable state (read by Compose via these holders) ----
-    var state by mutableStateOf("idle"); private set
-    var linkReady by mutableStateOf(false); private set
-    var isReady by mutableStateOf(false); private set
-    var loggedIn by mutableStateOf(false); private set
-    var isAdmin by mutableStateOf(false); private set
+    var state by mutableStateOf("idle"); internal set
+    var linkReady by mutableStateOf(false); internal set
+    var isReady by mutableStateOf(false); internal set
+    var loggedIn by mutableStateOf(false); internal set
+    var isAdmin by mutableStateOf(false); internal set
     var stats by mutableStateOf(MCStats()); private set
     val contacts = mutableStateListOf<MCContact>()
 
     private val adapter: BluetoothAdapter? by lazy {
         (context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
     }
-    private var gatt: BluetoothGatt? = null
-    private var rxCharacteristic: BluetoothGattCharacteristic? = null
-    private var txCharacteristic: BluetoothGattCharacteristic? = null
+    internal var gatt: BluetoothGatt? = null
+    internal var rxCharacteristic: BluetoothGattCharacteristic? = null
+    internal var txCharacteristic: BluetoothGattCharacteristic? = null
     /**
      * This flag makes stopScanInternal safe to call repeatedly, and it also tells the timeout
      * whether a scan is still running.
      */
     private var scanning = false
-    private var scanTimeoutJob: Job? = null
-    private var wantedName = ""
+    internal var scanTimeoutJob: Job? = null
+    internal var wantedName = ""
     private var wantsScan = false
 
     // ---- completion waiters ----
-    private data class Waiter(val codes: Set<Int>, val cont: CancellableContinuation<ByteArray>)
-    private val waiters = mutableListOf<Waiter>()
+    internal data class Waiter(val codes: Set<Int>, val cont: CancellableContinuation<ByteArray>)
+    internal val waiters = mutableListOf<Waiter>()
 
     // ============================ scanning ============================
 
@@ -103,7 +102,7 @@ class MeshCoreCompanion(
         state = "scan cancelled"; console.info("scan cancelled")
     }
 
-    private fun stopScanInternal() {
+    internal fun stopScanInternal() {
         if (scanning) {
             // Failures to stop the scan are ignored, and the flag is cleared either way.
             try { adapter?.bluetoothLeScanner?.stopScan(scanCallback) } catch (_: Exception) {}
@@ -122,27 +121,16 @@ class MeshCoreCompanion(
             val rssi = result.rssi
             // Matching and state changes run in scope rather than on the Bluetooth callback
             // thread.
-            scope.launch {
-                val name = advName ?: "(unnamed)"
-                // A device without any name never matches, even when the prefix is empty.
-                val named = advName != null && (wantedName.isEmpty() || name.contains(wantedName, true))
-                console.info("[scan] $name  rssi $rssi  mc-svc $hasService")
-                // A match needs both the MeshCore service UUID in the advertisement and an
-                // accepted name.
-                if (!hasService || !named) return@launch
-                stopScanInternal(); scanTimeoutJob?.cancel()
-                console.ok("found $name — connecting…"); state = "connecting $name"
-                device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
-            }
+            scope.launch { scanResult(advName, rssi, hasService, device) }
         }
         override fun onScanFailed(errorCode: Int) {
-            scope.launch { state = "scan failed"; console.error("scan failed ($errorCode)") }
+            scope.launch { scanFailed(errorCode) }
         }
     }
 
     // ============================ GATT ============================
 
-    private val gattCallback = object : BluetoothGattCallback() {
+    internal val gattCallback = object : BluetoothGattCallback() {
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
             scope.launch {
                 when (newState) {
@@ -172,13 +160,13 @@ class MeshCoreCompanion(
             scope.launch {
                 val svc = gatt.getService(MC.SERVICE) ?: run {
                     state = "no MC service"; console.error("MeshCore service not found"); return@launch }
-                rxCharacteristic = svc.getCharacteristic(MC.RX_UUID)
-                txCharacteristic = svc.getCharacteristic(MC.TX_UUID)
+                rxCharacteristic = svc.getCharacteristic(MC.RX_CHAR)
+                txCharacteristic = svc.getCharacteristic(MC.TX_CHAR)
                 // A missing RX characteristic is not caught here. It surfaces later as
                 // NotConnected from write().
                 val tx = txCharacteristic ?: run { state = "no TX char"; return@launch }
                 gatt.setCharacteristicNotification(tx, true)
-                val cccd = tx.getDescriptor(MC.CCCD_UUID)
+                val cccd = tx.getDescriptor(MC.CCCD)
                 @Suppress("DEPRECATION")
                 if (Build.VERSION.SDK_INT >= 33) {
                     gatt.writeDescriptor(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
@@ -239,24 +227,15 @@ class MeshCoreCompanion(
         suspendCancellableCoroutine { cont ->
             val w = Waiter(codes, cont)
             waiters.add(w)
-            val job = scope.launch {
-                delay(timeoutMs)
-                // The isActive check keeps the timer from resuming a continuation that deliver or
-                // failAllWaiters has already resumed.
-                if (cont.isActive) {
-                    waiters.remove(w)
-                    console.error("timeout: $label")
-                    cont.resumeWithException(MCError.Timeout(label))
-                }
-            }
+            val job = scope.launch { waitForTimeout(timeoutMs, w, cont, label) }
             // Removing the waiter on cancellation keeps a later frame from being routed to a dead
             // continuation, and cancelling the timer stops it from firing afterwards.
             cont.invokeOnCancellation { waiters.remove(w); job.cancel() }
         }
 
-    private fun deliver(data: ByteArray) {
+    internal fun deliver(data: ByteArray) {
         // Frames whose code is negative are dropped before logging and never reach a waiter.
-        val c = code(data); if (c < 0) return
+        val c = data.code(); if (c < 0) return
         console.rx(data, MC.rxName(c))
         // The oldest waiter whose code set contains this code gets the frame. A frame nobody waits
         // for is logged and discarded, so a late reply after a timeout is lost.
@@ -267,7 +246,7 @@ class MeshCoreCompanion(
         }
     }
 
-    private fun failAllWaiters(error: Throwable) {
+    internal fun failAllWaiters(error: Throwable) {
         // The list is copied and cleared before resuming, so any waiter registered by resumed code
         // is not failed by this pass.
         val copy = waiters.toList(); waiters.clear()
@@ -287,7 +266,7 @@ class MeshCoreCompanion(
             // firmware number.
             if (info.size >= 8) {
                 val fw = info[1].toInt() and 0xFF
-                console.stat("firmware v$fw, blePin ${u32le(info, 4)}")
+                console.stat("firmware v$fw, blePin ${info.u32le(4)}")
             }
             state = "set_time"
             // Either code 0 or code 1 ends the wait. The code itself is not checked.
@@ -302,14 +281,14 @@ class MeshCoreCompanion(
 
     /** CMD_GET_CONTACTS -> CONTACTS_START, then PUSH_CONTACT_ITEM* until END_OF_CONTACTS. */
     private suspend fun loadContacts() {
-        write(MCFrame.contacts, "CMD_GET_CONTACTS")
+        write(MCFrame.getContacts(), "CMD_GET_CONTACTS")
         waitFor(setOf(2), 6000, "CONTACTS_START")
         val result = mutableListOf<MCContact>()
         // Each item has its own 6 s wait. A timeout throws out of loadContacts and leaves the old
         // contact list in place.
         var item = waitFor(setOf(3, 4), 6000, "CONTACT")
         loop@ while (true) {
-            when (code(item)) {
+            when (item.code()) {
                 4 -> break@loop
                 else -> {
                     // Items shorter than 100 bytes are skipped but still consume a read.
@@ -351,7 +330,7 @@ class MeshCoreCompanion(
                 // Byte 1 must echo the requested block (0 core, 1 radio). Otherwise the reply is
                 // ignored and the old values stay.
                 if (r.size >= 11 && (r[1].toInt() and 0xFF) == 0) {
-                    s.batteryMv = i16le(r, 2); s.uptimeSecs = u32le(r, 4); s.queueLen = r[10].toInt() and 0xFF
+                    s.batteryMv = r.i16le(2); s.uptimeSecs = r.u32le(4); s.queueLen = r[10].toInt() and 0xFF
                 }
             }
             run {
@@ -359,7 +338,7 @@ class MeshCoreCompanion(
                 if (r.size >= 6 && (r[1].toInt() and 0xFF) == 1) {
                     // SNR is in quarter steps. A raw signed byte of 10 gives 2.5 and -20 gives
                     // -5.0.
-                    s.noiseFloor = i16le(r, 2); s.rssi = i8(r, 4); s.snr = i8(r, 5) / 4.0
+                    s.noiseFloor = r.i16le(2); s.rssi = r.i8(4); s.snr = r.i8(5) / 4.0
                 }
             }
             stats = s
@@ -376,7 +355,7 @@ class MeshCoreCompanion(
             send(MCFrame.sendLogin(target.publicKey, password), "CMD_SEND_LOGIN", setOf(6, 1))
             val result = waitFor(setOf(133, 134), 20_000, "LOGIN result")
             // Only code 134 means failure, so code 133 is success.
-            if (code(result) == 134) {
+            if (result.code() == 134) {
                 loggedIn = false; console.error("login failed/timeout"); state = "login failed"; return false
             }
             loggedIn = true
@@ -407,7 +386,7 @@ class MeshCoreCompanion(
     }
 
     private fun replyText(d: ByteArray): String {
-        val c = code(d); if (c < 0) return ""
+        val c = d.code(); if (c < 0) return ""
         // Text starts at a fixed offset that depends on the message frame type
         val off = when (c) { 7 -> 13; 16 -> 16; else -> return "(no reply)" }
         // A frame that ends exactly at the offset gives an empty string.

@@ -31,7 +31,7 @@ class MeshCoreCompanionGattCallback(
             BluetoothProfile.STATE_DISCONNECTED -> {
                 g.close()
                 owner.scope.launch {
-                    owner.linkReady = false; owner.ready = false; owner.loggedIn = false; owner.admin = false
+                    owner.linkReady = false; owner.isReady = false; owner.loggedIn = false; owner.isAdmin = false
                     owner.rxCharacteristic = null; owner.txCharacteristic = null; owner.gatt = null
                     owner.state = "disconnected"; owner.console.info("disconnected")
                     // Fails pending waiters so none hangs after the link drops.

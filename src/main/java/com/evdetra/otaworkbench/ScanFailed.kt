@@ -4,5 +4,5 @@ package com.evdetra.otaworkbench
  * Shows the platform scan error code in the state line and the console.
  */
 fun MeshCoreCompanion.scanFailed(errorCode: Int) {
-    setState("scan failed ($errorCode)"); console.error("scan failed: $errorCode")
+    state = "scan failed ($errorCode)"; console.error("scan failed: $errorCode")
 }

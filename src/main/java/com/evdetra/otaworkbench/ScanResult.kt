@@ -12,7 +12,7 @@ fun MeshCoreCompanion.scanResult(advName: String?, rssi: Int, hasUart: Boolean, 
     if ((hasUart || matchesName) && gatt == null) {
         stopScanInternal()
         scanTimeoutJob?.cancel()
-        setState("connecting to ${advName ?: "node"}")
+        state = "connecting to ${advName ?: "node"}"
         console.ok("connecting to ${advName ?: "node"}")
         @SuppressLint("MissingPermission")
         gatt = device.connectGatt(context, false, gattCallback, android.bluetooth.BluetoothDevice.TRANSPORT_LE)

@@ -4,7 +4,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.delay
 
-suspend fun MeshCoreCompanion.waitForTimeout(
+internal suspend fun MeshCoreCompanion.waitForTimeout(
     timeoutMs: Long, waiter: MeshCoreCompanion.Waiter,
     cont: CancellableContinuation<ByteArray>, label: String,
 ) {
