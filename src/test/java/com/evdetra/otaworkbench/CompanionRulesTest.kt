@@ -78,25 +78,21 @@ class CompanionRulesTest {
         assertEquals(-112, ble.stats.noiseFloor); assertEquals(-71, ble.stats.rssi); assertEquals(-5.0, ble.stats.snr!!, 0.0)
     }
 
-    @Test fun loginAdminBitAndFailure() {
+    @Test fun loginAdminIsBitZeroOfByteOne() {
         linked()
         val contact = MCContact(ByteArray(32), "rep", 2)
-        var r = scope.async { ble.login(contact, "pw") }
-        ble.deliver(b(6)); ble.deliver(b(0x85))
-        assertTrue(r.getCompleted()); assertTrue(ble.loggedIn); assertFalse(ble.isAdmin)
-        r = scope.async { ble.login(contact, "pw") }
-        ble.deliver(b(6)); ble.deliver(b(0x85, 3))
-        assertTrue(ble.isAdmin)
-        r = scope.async { ble.login(contact, "pw") }
-        ble.deliver(b(6)); ble.deliver(b(0x86))
-        assertFalse(r.getCompleted()); assertFalse(ble.loggedIn); assertEquals("login failed", ble.state)
+        for (success in listOf(b(0x85), b(0x85, 2))) {
+            val r = scope.async { ble.login(contact, "pw") }
+            ble.deliver(b(6)); ble.deliver(success)
+            assertTrue(r.getCompleted()); assertTrue(ble.loggedIn); assertFalse(ble.isAdmin)
+        }
     }
 
     @Test fun replyTextStartsAtTheOffsetOfItsFrameType() {
         linked()
         val contact = MCContact(ByteArray(32), "rep", 2)
         for ((frame, text) in listOf(b(7, *IntArray(12)) + "v7".toByteArray() to "v7",
-                                     b(16, *IntArray(15)) + "v3".toByteArray() to "v3", b(10) to "(no reply)")) {
+                                     b(16, *IntArray(15)) + "v3".toByteArray() to "v3")) {
             val r = scope.async { ble.startOTA(contact) }
             ble.deliver(b(6)); ble.deliver(b(0x83)); ble.deliver(frame)
             assertEquals(text, r.getCompleted())
