@@ -10,6 +10,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 
 import com.evdetra.otaworkbench.MainActivity
+import com.evdetra.otaworkbench.R
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +33,7 @@ class StartWorkbench {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val screen = Screen(activity)
             screen.type("Endpoint", updater.endpoint)
-            println("OTA Workbench is up; node 'MeshCore-Node', updater at ${updater.endpoint}, Wi-Fi stand-in ready")
+            println("${activity.getString(R.string.app_name)} is up; node 'MeshCore-Node', updater at ${updater.endpoint}, Wi-Fi stand-in ready")
             screen.texts().forEach { println("  | $it") }
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

@@ -76,7 +76,7 @@ fun OtaApp(vm: WorkbenchViewModel = viewModel()) {
     }
 
     MaterialTheme { Surface(Modifier.fillMaxSize()) { Column(Modifier.padding(8.dp)) {
-        Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
+        Column(Modifier.weight(2f).verticalScroll(rememberScrollState())) {
             Text("BLE companion", style = MaterialTheme.typography.titleMedium)
             OutlinedTextField(nodeName, { nodeName = it }, Modifier.fillMaxWidth(), label = { Text("Node name") }, singleLine = true)
             Row {
