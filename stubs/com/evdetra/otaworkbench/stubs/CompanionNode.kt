@@ -34,7 +34,7 @@ class CompanionNode(val name: String, val contacts: List<Peer>, val firmware: In
         }
     }
 
-    var batteryMv = 3987; var noiseFloor = -112; var lastRssi = -71; var lastSnrQuarters = 26
+    val batteryMv = 3987; val noiseFloor = -112; val lastRssi = -71; val lastSnrQuarters = 26
     private val service = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E")
     private val rxUuid = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E")
     private val txUuid = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E")
