@@ -23,10 +23,13 @@ import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 
+/** A node's or contact's 32-byte public key, derived from its name. */
+private fun keyOf(name: String): ByteArray = MessageDigest.getInstance("SHA-256").digest(name.toByteArray())
+
 class CompanionNode(val name: String, val contacts: List<Peer>, val firmware: Int = 9, val blePin: Long = 123456) {
     /** A contact of the node. A repeater (type 2) has an admin password and runs CLI commands. */
     class Peer(val name: String, val type: Int = 1, val password: String? = null) {
-        val key: ByteArray = MessageDigest.getInstance("SHA-256").digest(name.toByteArray())
+        val key: ByteArray = keyOf(name)
         var otaStarted = false
         fun run(command: String): String = when (command.trim()) {
             "start ota" -> { otaStarted = true; "OK - OTA started" }
@@ -40,7 +43,7 @@ class CompanionNode(val name: String, val contacts: List<Peer>, val firmware: In
     private val txUuid = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E")
     private val cccdUuid = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB")
     private val bootMs = SystemClock.uptimeMillis()
-    private val selfKey = MessageDigest.getInstance("SHA-256").digest(name.toByteArray())
+    private val selfKey = keyOf(name)
     private var clock = 0L
     private val loggedIn = mutableSetOf<Peer>()
     private val inbox = ArrayDeque<Pair<Peer, String>>()
@@ -116,7 +119,7 @@ class CompanionNode(val name: String, val contacts: List<Peer>, val firmware: In
     }
 
     private fun login(key: ByteArray, password: String): List<ByteArray> {
-        val peer = contacts.firstOrNull { it.key.contentEquals(key) && it.password != null } ?: return listOf(byteArrayOf(1))
+        val peer = peerBy(key)?.takeIf { it.password != null } ?: return listOf(byteArrayOf(1))
         if (password != peer.password) { loggedIn -= peer; return listOf(sent, byteArrayOf(0x86.toByte(), 0) + key.copyOf(6)) }
         loggedIn += peer
         return listOf(sent, byteArrayOf(0x85.toByte(), 1) + key.copyOf(6))
