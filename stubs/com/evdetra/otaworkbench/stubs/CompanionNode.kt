@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.os.Handler
@@ -48,6 +49,10 @@ class CompanionNode(val name: String, val contacts: List<Peer>, val firmware: In
     private val loggedIn = mutableSetOf<Peer>()
     private val inbox = ArrayDeque<Pair<Peer, String>>()
     private val main = Handler(Looper.getMainLooper())
+    private var link: BluetoothGatt? = null
+
+    /** The radio link breaks (the node went out of range): the phone's stack reports it lost. */
+    fun dropLink() = main.post { link?.let { shadowOf(it).gattCallback.onConnectionStateChange(it, 8, BluetoothProfile.STATE_DISCONNECTED) } }
 
     /** Starts advertising: every scan the phone starts from now on sees this node. */
     fun powerOn() {
@@ -71,21 +76,26 @@ class CompanionNode(val name: String, val contacts: List<Peer>, val firmware: In
         shadow.addDiscoverableService(svc); shadow.allowCharacteristicNotification(tx)
         val app = shadow.gattCallback
         // The radio link: every event reaches the app's callback, and frames written to RX reach
-        // this node, whose replies come later, after the write has returned.
+        // this node, whose replies come later, after the write has returned, all in one burst. The
+        // phone's stack runs one request at a time: one made while another is pending is refused.
+        var busy = false
+        fun pending(done: () -> Unit): Boolean {
+            if (busy) return false
+            busy = true; main.postDelayed({ busy = false; done() }, 10); return true
+        }
         shadow.setGattCallback(object : BluetoothGattCallback() {
             override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) = app.onConnectionStateChange(g, status, newState)
             override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
-            override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(g, mtu, status)
-            override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = app.onDescriptorWrite(g, d, status)
+            override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) { pending { app.onMtuChanged(g, mtu, status) } }
+            override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) { pending { app.onDescriptorWrite(g, d, status) } }
             override fun onCharacteristicWrite(g: BluetoothGatt, ch: BluetoothGattCharacteristic, status: Int) {
-                app.onCharacteristicWrite(g, ch, status)
                 @Suppress("DEPRECATION") val frame = ch.value.copyOf()
-                // One notification a connection interval (20 ms), as the radio paces them.
-                if (ch.uuid == rxUuid) answer(frame).forEachIndexed { i, reply ->
-                    main.postDelayed({ app.onCharacteristicChanged(g, tx, reply) }, 20L * (i + 1))
+                if (pending { app.onCharacteristicWrite(g, ch, status) } && ch.uuid == rxUuid) answer(frame).forEach { reply ->
+                    main.postDelayed({ app.onCharacteristicChanged(g, tx, reply) }, 20L)
                 }
             }
         })
+        link = gatt
         main.post { gatt.connect() }
     }
 

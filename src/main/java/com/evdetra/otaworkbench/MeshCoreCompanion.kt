@@ -61,6 +61,7 @@ class MeshCoreCompanion(
     // ---- completion waiters ----
     internal data class Waiter(val codes: Set<Int>, val cont: CancellableContinuation<ByteArray>)
     internal val waiters = mutableListOf<Waiter>()
+    private val unclaimed = mutableListOf<ByteArray>()
 
     // ============================ scanning ============================
 
@@ -110,7 +111,9 @@ class MeshCoreCompanion(
         }
     }
 
-    fun disconnect() { gatt?.disconnect() }
+    // Clearing the prefix keeps the disconnect handler from reconnecting after the user's own
+    // disconnect.
+    fun disconnect() { wantedName = ""; gatt?.disconnect() }
 
     private val scanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
@@ -141,7 +144,7 @@ class MeshCoreCompanion(
                     BluetoothProfile.STATE_DISCONNECTED -> {
                         state = "disconnected"
                         isReady = false; linkReady = false; loggedIn = false; isAdmin = false
-                        contacts.clear(); this@MeshCoreCompanion.gatt = null
+                        contacts.clear(); gatt.close(); this@MeshCoreCompanion.gatt = null
                         // Pending send or waitFor calls fail at once with NotConnected instead of
                         // running out their timeouts.
                         failAllWaiters(MCError.NotConnected)
@@ -174,8 +177,22 @@ class MeshCoreCompanion(
                     cccd?.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                     gatt.writeDescriptor(cccd)
                 }
-                // Request a larger MTU
-                try { gatt.requestMtu(247) } catch (_: Exception) {}
+            }
+        }
+
+        // GATT runs one request at a time, so the MTU request waits for the descriptor write, and
+        // the handshake for the MTU answer.
+        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+            scope.launch {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
+                    state = "notify enable failed"; console.error("CCCD write failed: status=$status"); return@launch }
+                // Request a larger MTU. When it cannot be asked, the handshake starts at once.
+                if (!(try { gatt.requestMtu(247) } catch (_: Exception) { false })) onMtuChanged(gatt, 23, BluetoothGatt.GATT_FAILURE)
+            }
+        }
+
+        override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
+            scope.launch {
                 linkReady = true; state = "link ready — handshaking"
                 console.ok("GATT ready. Running handshake…")
                 handshake()
@@ -209,6 +226,7 @@ class MeshCoreCompanion(
         val g = gatt ?: throw MCError.NotConnected
         val ch = rxCharacteristic ?: throw MCError.NotConnected
         console.tx(frame, name)
+        unclaimed.clear()
         if (Build.VERSION.SDK_INT >= 33) {
             g.writeCharacteristic(ch, frame, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
         } else {
@@ -225,6 +243,8 @@ class MeshCoreCompanion(
 
     private suspend fun waitFor(codes: Set<Int>, timeoutMs: Long, label: String): ByteArray =
         suspendCancellableCoroutine { cont ->
+            // A frame that came before this wait was registered is taken first.
+            unclaimed.firstOrNull { it.code() in codes }?.let { unclaimed.remove(it); cont.resume(it); return@suspendCancellableCoroutine }
             val w = Waiter(codes, cont)
             waiters.add(w)
             val job = scope.launch { waitForTimeout(timeoutMs, w, cont, label) }
@@ -238,12 +258,13 @@ class MeshCoreCompanion(
         val c = data.code(); if (c < 0) return
         console.rx(data, MC.rxName(c))
         // The oldest waiter whose code set contains this code gets the frame. A frame nobody waits
-        // for is logged and discarded, so a late reply after a timeout is lost.
+        // for yet is kept for the next wait on its code until the next command is written, so a
+        // burst is not lost between two waits, while a late reply after a timeout still is.
         val idx = waiters.indexOfFirst { c in it.codes }
         if (idx >= 0) {
             val w = waiters.removeAt(idx)
             if (w.cont.isActive) w.cont.resume(data)
-        }
+        } else unclaimed.add(data)
     }
 
     internal fun failAllWaiters(error: Throwable) {

@@ -72,6 +72,8 @@ class MeshCoreCompanionGattCallback(
 
     override fun onDescriptorWrite(g: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
         if (descriptor.uuid == MC.CCCD) owner.scope.launch {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                owner.state = "notify enable failed"; owner.console.error("CCCD write failed (status $status)"); return@launch }
             owner.linkReady = true; owner.state = "connected — run handshake"; owner.console.ok("BLE link ready")
         }
     }

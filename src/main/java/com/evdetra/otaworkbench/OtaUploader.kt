@@ -185,8 +185,9 @@ class OtaUploader(private val context: Context,
             ui {
                 serverResponse = resp
                 progress = 1.0
-                state = "done (HTTP $code)"
-                console.ok("upload done HTTP $code")
+                // Only a 2xx status means the repeater took the firmware.
+                if (code in 200..299) { state = "done (HTTP $code)"; console.ok("upload done HTTP $code") }
+                else { state = "upload failed (HTTP $code)"; console.error("upload rejected HTTP $code") }
             }
         } catch (e: IOException) {
             // After a complete transfer the device reboots and drops Wi-Fi — expected, NOT a failure.

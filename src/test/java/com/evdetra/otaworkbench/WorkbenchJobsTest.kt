@@ -72,12 +72,15 @@ class WorkbenchJobsTest {
 
     @Test fun connectFindsTheNodeAndReconnectsAfterTheLinkIsLost() {
         connect()
-        shows("link true")
+        shows("state: ready (2 contacts)", "link true")
         logged("connecting to MeshCore-Node"); logged("GATT ready")
-        screen.click("Disconnect")
-        shows("state: disconnected", "link false")
+        val lost = vm.ble.gatt!!
+        node.dropLink(); screen.settle(20)
+        shows("state: disconnected", "link false"); assertTrue(shadowOf(lost).isClosed)
         screen.settle(1_100)
         logged("link lost — trying to reconnect"); shows("link true")
+        screen.click("Disconnect"); screen.settle(1_100)
+        shows("state: disconnected", "link false")
     }
 
     @Test fun connectErrorPaths() {
