@@ -24,7 +24,7 @@ object MCFrame {
         val pw = password.toByteArray().let { if (it.size > 15) it.copyOf(15) else it }
         // Keys shorter than 32 bytes are not padded, so the password starts right after the last
         // key byte.
-        return byteArrayOf(MC.Cmd.SEND_LOGIN.toByte()) + pubKey.copyOf(minOf(ConstantsUuid32, pubKey.size)) + pw
+        return byteArrayOf(MC.Cmd.SEND_LOGIN.toByte()) + pubKey.copyOf(minOf(PUB_KEY_SIZE, pubKey.size)) + pw
     }
 
     /**
@@ -35,5 +35,5 @@ object MCFrame {
         byteArrayOf(MC.Cmd.SEND_TXT_MSG.toByte(), MC.TxtType.CLI_DATA.toByte(), 0) +
             u32le(ts) + prefix.copyOf(minOf(6, prefix.size)) + text.toByteArray()
 
-    private const val ConstantsUuid32 = 32
+    private const val PUB_KEY_SIZE = 32
 }

@@ -15,6 +15,6 @@ fun MeshCoreCompanion.scanResult(advName: String?, rssi: Int, hasUart: Boolean, 
         state = "connecting to ${advName ?: "node"}"
         console.ok("connecting to ${advName ?: "node"}")
         @SuppressLint("MissingPermission")
-        gatt = device.connectGatt(context, false, gattCallback, android.bluetooth.BluetoothDevice.TRANSPORT_LE)
+        gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
     }
 }
