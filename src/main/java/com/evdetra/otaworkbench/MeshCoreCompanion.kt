@@ -280,9 +280,9 @@ class MeshCoreCompanion(
     suspend fun handshake() {
         try {
             state = "app_start"
-            send(MCFrame.appStart(), "CMD_APP_START", setOf(5))
+            send(MCFrame.appStart(), "CMD_APP_START", setOf(MC.Resp.SELF_INFO))
             state = "device_query"
-            val info = send(MCFrame.deviceQuery(), "CMD_DEVICE_QUERY", setOf(13))
+            val info = send(MCFrame.deviceQuery(), "CMD_DEVICE_QUERY", setOf(MC.Resp.DEVICE_INFO))
             // Eight bytes are needed because u32le reads bytes 4 to 7. Byte 1 is shown as the
             // firmware number.
             if (info.size >= 8) {
@@ -290,8 +290,8 @@ class MeshCoreCompanion(
                 console.stat("firmware v$fw, blePin ${info.u32le(4)}")
             }
             state = "set_time"
-            // Either code 0 or code 1 ends the wait. The code itself is not checked.
-            send(MCFrame.setDeviceTime(), "CMD_SET_DEVICE_TIME", setOf(0, 1))
+            // Either OK or ERR ends the wait. The code itself is not checked.
+            send(MCFrame.setDeviceTime(), "CMD_SET_DEVICE_TIME", setOf(MC.Resp.OK, MC.Resp.ERR))
             state = "get_contacts"; loadContacts()
             isReady = true; state = "ready (${contacts.size} contacts)"
             console.ok("handshake complete")
@@ -303,14 +303,14 @@ class MeshCoreCompanion(
     /** CMD_GET_CONTACTS -> CONTACTS_START, then PUSH_CONTACT_ITEM* until END_OF_CONTACTS. */
     private suspend fun loadContacts() {
         write(MCFrame.getContacts(), "CMD_GET_CONTACTS")
-        waitFor(setOf(2), 6000, "CONTACTS_START")
+        waitFor(setOf(MC.Resp.CONTACTS_START), 6000, "CONTACTS_START")
         val result = mutableListOf<MCContact>()
         // Each item has its own 6 s wait. A timeout throws out of loadContacts and leaves the old
         // contact list in place.
-        var item = waitFor(setOf(3, 4), 6000, "CONTACT")
+        var item = waitFor(setOf(MC.Resp.CONTACT, MC.Resp.END_OF_CONTACTS), 6000, "CONTACT")
         loop@ while (true) {
             when (item.code()) {
-                4 -> break@loop
+                MC.Resp.END_OF_CONTACTS -> break@loop
                 else -> {
                     // Items shorter than 100 bytes are skipped but still consume a read.
                     if (item.size >= 100) {
@@ -323,7 +323,7 @@ class MeshCoreCompanion(
                         val trimmed = if (nul >= 0) nameRaw.copyOf(nul) else nameRaw
                         result.add(MCContact(key, String(trimmed), type))
                     }
-                    item = waitFor(setOf(3, 4), 6000, "CONTACT")
+                    item = waitFor(setOf(MC.Resp.CONTACT, MC.Resp.END_OF_CONTACTS), 6000, "CONTACT")
                 }
             }
         }
@@ -347,7 +347,7 @@ class MeshCoreCompanion(
             // either request fails, nothing is published.
             val s = stats.copy()
             run {
-                val r = send(MCFrame.getStats(0), "CMD_GET_STATS(core)", setOf(24))
+                val r = send(MCFrame.getStats(0), "CMD_GET_STATS(core)", setOf(MC.Resp.STATS))
                 // Byte 1 must echo the requested block (0 core, 1 radio). Otherwise the reply is
                 // ignored and the old values stay.
                 if (r.size >= 11 && (r[1].toInt() and 0xFF) == 0) {
@@ -355,7 +355,7 @@ class MeshCoreCompanion(
                 }
             }
             run {
-                val r = send(MCFrame.getStats(1), "CMD_GET_STATS(radio)", setOf(24))
+                val r = send(MCFrame.getStats(1), "CMD_GET_STATS(radio)", setOf(MC.Resp.STATS))
                 if (r.size >= 6 && (r[1].toInt() and 0xFF) == 1) {
                     // SNR is in quarter steps. A raw signed byte of 10 gives 2.5 and -20 gives
                     // -5.0.
@@ -371,12 +371,12 @@ class MeshCoreCompanion(
     suspend fun login(target: MCContact, password: String): Boolean {
         try {
             state = "login ${target.name}"
-            // Codes 6 and 1 only end the first wait. The outcome comes in a separate reply with up
+            // SENT and ERR only end the first wait. The outcome comes in a separate reply with up
             // to 20 s allowed.
-            send(MCFrame.sendLogin(target.publicKey, password), "CMD_SEND_LOGIN", setOf(6, 1))
-            val result = waitFor(setOf(133, 134), 20_000, "LOGIN result")
-            // Only code 134 means failure, so code 133 is success.
-            if (result.code() == 134) {
+            send(MCFrame.sendLogin(target.publicKey, password), "CMD_SEND_LOGIN", setOf(MC.Resp.SENT, MC.Resp.ERR))
+            val result = waitFor(setOf(MC.Push.LOGIN_SUCCESS, MC.Push.LOGIN_FAIL), 20_000, "LOGIN result")
+            // Only LOGIN_FAIL means failure, so LOGIN_SUCCESS is success.
+            if (result.code() == MC.Push.LOGIN_FAIL) {
                 loggedIn = false; console.error("login failed/timeout"); state = "login failed"; return false
             }
             loggedIn = true
@@ -393,13 +393,13 @@ class MeshCoreCompanion(
         try {
             state = "start ota"
             val frame = MCFrame.sendCli(target.prefix, "start ota")
-            send(frame, "CMD_SEND_TXT_MSG(start ota)", setOf(6, 1))
+            send(frame, "CMD_SEND_TXT_MSG(start ota)", setOf(MC.Resp.SENT, MC.Resp.ERR))
             console.info("start ota dispatched; awaiting reply")
             // A missing notify is ignored and the sync request is sent anyway.
-            try { waitFor(setOf(131), 15_000, "reply notify") } catch (_: Exception) {}
+            try { waitFor(setOf(MC.Push.MSG_WAITING), 15_000, "reply notify") } catch (_: Exception) {}
             write(MCFrame.syncNextMessage(), "CMD_SYNC_NEXT_MESSAGE")
-            // Code 10 is accepted, but replyText turns it into "(no reply)".
-            val m = waitFor(setOf(7, 16, 10), 8_000, "reply msg")
+            // NO_MORE_MESSAGES is accepted, but replyText turns it into "(no reply)".
+            val m = waitFor(setOf(MC.Resp.CONTACT_MSG_RECV, MC.Resp.CONTACT_MSG_RECV_V3, MC.Resp.NO_MORE_MESSAGES), 8_000, "reply msg")
             val r = replyText(m); console.ok("repeater reply: $r"); state = "ota triggered"; return r
         } catch (e: Exception) {
             console.error("start ota: ${e.message}"); state = "ota error"; return ""
@@ -409,7 +409,7 @@ class MeshCoreCompanion(
     private fun replyText(d: ByteArray): String {
         val c = d.code(); if (c < 0) return ""
         // Text starts at a fixed offset that depends on the message frame type
-        val off = when (c) { 7 -> 13; 16 -> 16; else -> return "(no reply)" }
+        val off = when (c) { MC.Resp.CONTACT_MSG_RECV -> 13; MC.Resp.CONTACT_MSG_RECV_V3 -> 16; else -> return "(no reply)" }
         // A frame that ends exactly at the offset gives an empty string.
         return if (d.size > off) String(d.copyOfRange(off, d.size)) else ""
     }
